@@ -1,0 +1,8 @@
+package app.unroll.core
+
+/**
+ * Negative or oversized values become Int.MAX_VALUE, so later reads fall out of range and give
+ * null.
+ */
+fun pos(l: Long): Int = if (l >= 0 && l < Int.MAX_VALUE) l.toInt() else Int.MAX_VALUE
+fun List<TiffEntry>.tag(tag: Int): TiffEntry? = firstOrNull { it.tag == tag }

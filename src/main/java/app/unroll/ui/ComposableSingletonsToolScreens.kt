@@ -1,0 +1,11 @@
+package app.unroll.ui
+
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsToolScreens {
+  /**
+   * This is a fixed unlocked message shown as a row without a chevron.
+   */
+  val lambda1: @Composable() (() -> Unit) = { MonoRow("Pro is unlocked. Thank you.", chevron = false) }
+
+}
