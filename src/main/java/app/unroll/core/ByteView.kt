@@ -1,5 +1,8 @@
 package app.unroll.core
 
+/** Bytes from their values 0–255. */
+fun bytes(vararg v: Int): ByteArray = ByteArray(v.size) { v[it].toByte() }
+
 // ---- byte-level readers (no cursor; absolute offsets) ----
 class ByteView(val b: ByteArray) {
 

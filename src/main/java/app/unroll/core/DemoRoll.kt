@@ -94,7 +94,7 @@ object DemoRoll {
             }
         }
         // The track is synthetic, not recorded, so it is flagged as estimated.
-        return PhotoWalk("demo", start.toEpochMilli(), end.toEpochMilli(), pts, estimated = true)
+        return PhotoWalk("demo", start.toEpochMilli(), end.toEpochMilli(), pts, isDemo = true)
     }
 
     class Spec(

@@ -16,12 +16,12 @@ object FolderScanner {
             .filter { it.isFile && !it.name.startsWith(".") && Pairing.isMedia(it.name) }
             .map { f ->
                 CardItem(
-                    key = f,
+                    handle = f,
                     name = f.name,
-                    dir = f.parentFile?.path.orEmpty(),
+                    folder = f.parentFile?.path.orEmpty(),
                     size = f.length(),
-                    mtime = f.lastModified(),
-                    writeProtected = !f.canWrite()
+                    dateMillis = f.lastModified(),
+                    locked = !f.canWrite()
                 )
             }
             .toList()

@@ -21,7 +21,7 @@ object GpsInjector {
      */
     fun inject(jpeg: ByteArray, lat: Double, lon: Double, altitude: Double? = null): ByteArray? {
         val view = ByteView(jpeg)
-        if (!view.matches(0, byteArrayOf())) return null
+        if (!view.matches(0, byteArrayOf(0xFF.toByte(), 0xD8.toByte()))) return null
 
         // Walk the segments once: find the EXIF APP1 and also the MPF APP2.
         var exifSeg = -1
@@ -35,10 +35,10 @@ object GpsInjector {
             if (m == 0xD8 || m in 0xD0..0xD7 || m == 0x01) { p += 2; continue }
             if (m == 0xD9 || m == 0xDA) break          // EOI / SOS: stop walking
             val len = view.u16(p + 2, false) ?: break
-            if (m == 0xE1 && exifSeg < 0 && view.matches(p + 4, "")) {
+            if (m == 0xE1 && exifSeg < 0 && view.matches(p + 4, "Exif\u0000\u0000")) {
                 exifSeg = p; exifSegLen = len
             }
-            if (m == 0xE2 && mpfApp2 < 0 && view.matches(p + 4, "")) {
+            if (m == 0xE2 && mpfApp2 < 0 && view.matches(p + 4, "MPF\u0000")) {
                 mpfApp2 = p + 8
             }
             p += 2 + len
@@ -91,11 +91,11 @@ object GpsInjector {
         val lonR = dmsRationals(abs(lon))
         val g = Writer(le)
         g.u16(gpsCount)
-        g.u16(0); g.u16(1); g.u32(4); g.raw(byteArrayOf())
-        g.u16(1); g.u16(2); g.u32(2); g.raw(byteArrayOf())
+        g.u16(0); g.u16(1); g.u32(4); g.raw(byteArrayOf(2, 3, 0, 0))
+        g.u16(1); g.u16(2); g.u32(2); g.raw(byteArrayOf((if (lat < 0) 'S' else 'N').code.toByte(), 0, 0, 0))
         g.u16(2); g.u16(5); g.u32(3); g.u32(gpsVal.toLong())
         gpsVal += 3 * 8
-        g.u16(3); g.u16(2); g.u32(2); g.raw(byteArrayOf())
+        g.u16(3); g.u16(2); g.u32(2); g.raw(byteArrayOf((if (lon < 0) 'W' else 'E').code.toByte(), 0, 0, 0))
         g.u16(4); g.u16(5); g.u32(3); g.u32(gpsVal.toLong())
         gpsVal += 3 * 8
         if (hasAlt) {

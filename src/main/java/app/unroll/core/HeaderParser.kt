@@ -14,10 +14,10 @@ object HeaderParser {
         val info = HeaderInfo()
         when {
             v.matches(0, SOI) -> { info.format = ShotFormat.JPEG; parseJPEG(v, 0, info, previewFromMPF = true) }
-            v.matches(0, "") -> { info.format = ShotFormat.RAF; parseRAF(v, info) }
+            v.matches(0, "FUJIFILMCCD-RAW") -> { info.format = ShotFormat.RAF; parseRAF(v, info) }
             v.matches(4, "ftyp") -> {
                 val brand = v.ascii(8, 4).orEmpty()
-                if (brand.startsWith("")) { info.format = ShotFormat.CR3; parseCR3(v, info) }
+                if (brand.startsWith("crx ")) { info.format = ShotFormat.CR3; parseCR3(v, info) }
                 else { info.format = ShotFormat.HEIF; parseHEIF(v, info) }
             }
             else -> TiffStructure.at(v, 0)?.let { info.format = ShotFormat.TIFF_RAW; parseTIFFRaw(it, info) }
@@ -41,10 +41,10 @@ object HeaderParser {
             if (len < 2) break
             val body = p + 4
             when {
-                marker == 0xE1 && v.matches(body, "") -> if (exifBase == null) exifBase = body + 6
-                marker == 0xE1 && v.matches(body, "") ->
+                marker == 0xE1 && v.matches(body, "Exif\u0000\u0000") -> if (exifBase == null) exifBase = body + 6
+                marker == 0xE1 && v.matches(body, "http://ns.adobe.com/xap/1.0/\u0000") ->
                     if (info.meta.rating == null) info.meta.rating = xmpRating(v, body, len - 2)
-                marker == 0xE2 && v.matches(body, "") -> mpfBase = body + 4
+                marker == 0xE2 && v.matches(body, "MPF\u0000") -> mpfBase = body + 4
                 (marker == 0xC0 || marker == 0xC1 || marker == 0xC2) && info.meta.height == null -> {
                     info.meta.height = v.u16(body + 1, false)
                     info.meta.width = v.u16(body + 3, false)
@@ -121,8 +121,8 @@ object HeaderParser {
             return
         }
 
-        m.latitude = if (t.string(tag(g, 1)) == "") -lat else lat
-        m.longitude = if (t.string(tag(g, 3)) == "") -lon else lon
+        m.latitude = if (t.string(tag(g, 1)) == "S") -lat else lat
+        m.longitude = if (t.string(tag(g, 3)) == "W") -lon else lon
     }
 
     fun parseExifIFD(t: TiffStructure, ex: List<TiffEntry>, m: ShotMeta) {
@@ -150,26 +150,26 @@ object HeaderParser {
         val v = exif.v
         val mk = make.lowercase()
         when {
-            v.matches(p, "") && (mk.isEmpty() || mk.startsWith("")) -> {
+            v.matches(p, "FUJIFILM") && (mk.isEmpty() || mk.startsWith("fujifilm")) -> {
                 val res = FujiMakerNote.parse(v, p)
                 res.recipe?.let { m.recipe = it }
                 res.rating?.takeIf { it > 0 }?.let { m.rating = minOf(5, it) }
             }
-            mk.startsWith("nikon") && v.matches(p, "") -> {
+            mk.startsWith("nikon") && v.matches(p, "Nikon\u0000") -> {
                 val t = TiffStructure.at(v, p + 10) ?: return null
                 val first = t.firstIFDOffset ?: return null
                 val pc = tag(t.entries(first), 0x0023) ?: return null
                 val version = v.ascii(pc.valuePos, 4).orEmpty()
                 val nameAt = pc.valuePos + if (version.startsWith("03")) 8 else 4
-                v.ascii(nameAt, 20)?.let { m.look = "Picture Control: " + it.capitalizeWords() }
+                v.ascii(nameAt, 20)?.let { m.look = "Picture Control: " + capitalizeWords(it) }
             }
             mk.startsWith("sony") -> {
                 val ifdAt = if (v.matches(p, "SONY ")) p + 12 else p
-                val e = exif.entries(ifdAt - exif.base)
+                val e = exif.entries((ifdAt - exif.base).toLong())
                 exif.int(tag(e, 0x2002))?.let { if (it in 1..5) m.rating = it.toInt() }
                 exif.string(tag(e, 0xB020))?.let { m.look = "Creative Style: $it" }
             }
-            v.matches(p, "") || v.matches(p, "") ->
+            v.matches(p, "OLYMPUS\u0000") || v.matches(p, "OM SYSTEM") ->
                 return olympusPreview(v, p)
         }
         return null
@@ -214,7 +214,7 @@ object HeaderParser {
             val p = pos(off)
             var tiffAt = v.u32(p, false)?.let { p + 4 + pos(it) } ?: -1
             if (TiffStructure.at(v, tiffAt) == null) {
-                tiffAt = v.firstIndexOf("", p, minOf(v.count, p + 32))?.let { it + 6 } ?: -1
+                tiffAt = v.firstIndexOf("Exif\u0000\u0000", p, minOf(v.count, p + 32))?.let { it + 6 } ?: -1
             }
             if (len > 8) TiffStructure.at(v, tiffAt)?.let { parseExifTIFF(it, info) }
         }
@@ -273,15 +273,15 @@ object HeaderParser {
 
     fun parseCR3(v: ByteView, info: HeaderInfo) {
         // TIFF headers start 4 bytes after each found marker.
-        v.firstIndexOf("")?.let { i ->
+        v.firstIndexOf("CMT1")?.let { i ->
             TiffStructure.at(v, i + 4)?.let { parseExifTIFF(it, info) }
         }
-        v.firstIndexOf("")?.let { i ->
+        v.firstIndexOf("CMT2")?.let { i ->
             TiffStructure.at(v, i + 4)?.let { t ->
                 t.firstIFDOffset?.let { parseExifIFD(t, t.entries(it), info.meta) }
             }
         }
-        v.firstIndexOf("")?.let { i ->
+        v.firstIndexOf("CMT4")?.let { i ->
             TiffStructure.at(v, i + 4)?.let { gps -> gps.firstIFDOffset?.let { parseGPS(gps, it, info.meta) } }
         }
         // XMP UUID box: find the pattern then read the enclosing box size from its START.
@@ -294,7 +294,7 @@ object HeaderParser {
             }
         }
         // JPEG preview: a SOI shortly after the marker, its size in the 4 bytes before it.
-        v.firstIndexOf("")?.let { i ->
+        v.firstIndexOf("PRVW")?.let { i ->
             v.firstIndexOf(bytes(0xFF, 0xD8, 0xFF), i, i + 64)?.let { soi ->
                 val len = v.u32(soi - 4, false)
                 if (len != null && len > 1024) info.preview = ByteRange(soi.toLong(), len)

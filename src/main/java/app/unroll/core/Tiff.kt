@@ -5,4 +5,4 @@ package app.unroll.core
  * null.
  */
 fun pos(l: Long): Int = if (l >= 0 && l < Int.MAX_VALUE) l.toInt() else Int.MAX_VALUE
-fun List<TiffEntry>.tag(tag: Int): TiffEntry? = firstOrNull { it.tag == tag }
+fun tag(entries: List<TiffEntry>, tag: Int): TiffEntry? = entries.firstOrNull { it.tag == tag }
