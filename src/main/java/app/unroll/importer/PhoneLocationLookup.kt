@@ -60,7 +60,7 @@ object PhoneLocationLookup {
                     resolver.openInputStream(uri)?.use { s -> ExifInterface(s).latLong }
                 }.getOrNull()
                 // Borrowed positions always carry a fixed 50 m accuracy.
-                if (gps != null) best = Fix(gps[0], gps[1], accuracyM = 50.0) to delta
+                if (gps != null) best = Fix(gps[0], gps[1], acc = 50.0) to delta
             }
         }
         return best?.first

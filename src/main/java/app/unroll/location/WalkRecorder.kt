@@ -95,7 +95,7 @@ class WalkRecorder(private val context: Context, private val store: WalkStore) {
         store.update { list ->
             list.map { walk ->
                 if (walk.id == id) walk.copy(
-                    points = walk.points + TrailPoint(l.latitude, l.longitude, l.time, l.accuracy),
+                    points = walk.points + TrailPoint(l.latitude, l.longitude, l.time, l.accuracy.toDouble()),
                 )
                 else walk
             }

@@ -28,7 +28,7 @@ class WalkService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val nm = getSystemService(NotificationManager::class.java)
         // Creating a channel that already exists does nothing, so this is safe on every start.
-        nm.createNotificationChannel(
+        nm?.createNotificationChannel(
             NotificationChannel("walk", "Photo walk", NotificationManager.IMPORTANCE_LOW),
         )
         // Android 12 and later require a PendingIntent to declare its mutability. Tapping opens

@@ -1,7 +1,9 @@
 package app.unroll.source
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import app.unroll.core.HeaderParser
 import app.unroll.core.ShotFormat
 import app.unroll.core.ShotMeta

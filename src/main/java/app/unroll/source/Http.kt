@@ -38,7 +38,7 @@ object Http {
         try {
             // No Range header is sent here, so only 200 is accepted.
             if (c.responseCode != 200) throw IOException("Camera answered HTTP ${c.responseCode}")
-            c.inputStream.use { input -> input.pump(out, c.contentLengthLong, progress) }
+            c.inputStream.use { input -> pump(input, out, c.contentLengthLong, progress) }
         } finally {
             c.disconnect()
         }

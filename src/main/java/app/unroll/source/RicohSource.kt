@@ -16,7 +16,8 @@ import java.io.IOException
  * Reads shots from a Ricoh GR over the camera's wifi hotspot.
  */
 object RicohSource {
-    private const val BASE = "http://192.168.0.1/v1/"
+    /** The camera's API root; the system property unroll.ricoh.base points runs elsewhere. */
+    private val BASE = System.getProperty("unroll.ricoh.base") ?: "http://192.168.0.1/v1/"
 
     @Serializable
     private data class Props(val model: String? = null)
@@ -83,17 +84,17 @@ object RicohSource {
                 val order = RicohOrder.orderKey(body.first, body.second) ?: (i + 1).toLong()
 
                 add(Shot(
-                    body = shotFile(net, body),
-                    sidecar = jpeg?.let { group.firstOrNull { g -> ShotFormat.fromFilename(g.second).isRAW }?.let { raw -> shotFile(net, raw) }  },
-                    order = order * 1000,
-                    false
+                    primary = shotFile(net, body),
+                    raw = jpeg?.let { group.firstOrNull { g -> ShotFormat.fromFilename(g.second).isRAW }?.let { raw -> shotFile(net, raw) }  },
+                    fileDate = order * 1000,
+                    isLocked = false
                 ))
             }
         }
         model to shots
     }
 
-    private fun loc(net: Network?, path: String) = FileLocation.Http(BASE + path, net = net)
+    private fun loc(net: Network?, path: String) = FileLocation.Http(BASE + path, network = net)
 
     private fun shotFile(net: Network?, g: Pair<String, String>): ShotFile {
         val (dir, name) = g

@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.mtp.MtpConstants
 import android.mtp.MtpDevice
+import android.mtp.MtpEvent
 import android.os.Build
 import android.os.CancellationSignal
 import android.os.OperationCanceledException
@@ -262,8 +263,8 @@ class UsbCameraService(private val context: Context) {
                     when (ev.eventCode) {
                         // Handlers hop to Main because items and the session are only touched
                         // there.
-                        MtpConstants.EVENT_OBJECT_ADDED -> withContext(Dispatchers.Main) { added(cam, s, intArrayOf(ev.objectHandle)) }
-                        MtpConstants.EVENT_OBJECT_REMOVED -> withContext(Dispatchers.Main) { removed(s, setOf(ev.objectHandle)) }
+                        MtpEvent.EVENT_OBJECT_ADDED -> withContext(Dispatchers.Main) { added(cam, s, intArrayOf(ev.objectHandle)) }
+                        MtpEvent.EVENT_OBJECT_REMOVED -> withContext(Dispatchers.Main) { removed(s, setOf(ev.objectHandle)) }
                     }
                 }
                 true
@@ -287,7 +288,7 @@ class UsbCameraService(private val context: Context) {
 
     private suspend fun added(cam: MtpCamera, s: CameraSession, handles: IntArray) {
         val fresh = withContext(Dispatchers.IO) {
-            handles.mapNotNull { runCatching { item(cam, it) }.getOrNull() }
+            handles.asList().mapNotNull { runCatching { item(cam, it) }.getOrNull() }
         }
         if (fresh.isEmpty()) return
         fresh.forEach { items[it.handle] = it }
