@@ -12,7 +12,7 @@ class ByteView(val b: ByteArray) {
         if (o < 0 || o >= b.size) null else b[o].toInt() and 0xFF
 
     fun u16(o: Int, little: Boolean): Int? {
-        if (o < 0 || o + 2 > b.size) return null
+        if (o < 0 || o > b.size - 2) return null
         val b0 = b[o].toInt() and 0xFF
         val b1 = b[o + 1].toInt() and 0xFF
         // Little-endian bytes 0x34 0x12 give 0x1234; big-endian gives 0x3412.
@@ -23,7 +23,7 @@ class ByteView(val b: ByteArray) {
      * Returns Long because a value with the top bit set would turn negative in an Int.
      */
     fun u32(o: Int, little: Boolean): Long? {
-        if (o < 0 || o + 4 > b.size) return null
+        if (o < 0 || o > b.size - 4) return null
         val b0 = (b[o].toLong() and 0xFF)
         val b1 = (b[o + 1].toLong() and 0xFF)
         val b2 = (b[o + 2].toLong() and 0xFF)
@@ -39,13 +39,13 @@ class ByteView(val b: ByteArray) {
     fun matches(o: Int, s: String): Boolean = matches(o, s.toByteArray(Charsets.ISO_8859_1))
 
     fun matches(o: Int, bytes: ByteArray): Boolean {
-        if (o < 0 || o + bytes.size > b.size) return false
+        if (o < 0 || o > b.size - bytes.size) return false
         for (i in bytes.indices) if (b[o + i] != bytes[i]) return false
         return true
     }
 
     fun ascii(o: Int, n: Int): String? {
-        if (o < 0 || n <= 0 || o + n > b.size) return null
+        if (o < 0 || n <= 0 || o > b.size - n) return null
         val sb = StringBuilder()
         for (i in 0 until n) {
             val c = b[o + i].toInt() and 0xFF

@@ -17,7 +17,7 @@ object HeaderParser {
             v.matches(0, "FUJIFILMCCD-RAW") -> { info.format = ShotFormat.RAF; parseRAF(v, info) }
             v.matches(4, "ftyp") -> {
                 val brand = v.ascii(8, 4).orEmpty()
-                if (brand.startsWith("crx ")) { info.format = ShotFormat.CR3; parseCR3(v, info) }
+                if (brand.startsWith("crx")) { info.format = ShotFormat.CR3; parseCR3(v, info) }
                 else { info.format = ShotFormat.HEIF; parseHEIF(v, info) }
             }
             else -> TiffStructure.at(v, 0)?.let { info.format = ShotFormat.TIFF_RAW; parseTIFFRaw(it, info) }
