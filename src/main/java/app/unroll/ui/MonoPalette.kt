@@ -17,3 +17,6 @@ data class MonoPalette(
     val shadow: Color,    // faint elevation tint
     val dark: Boolean,
 )
+
+/** The accent of a monochrome palette is its ink. */
+val MonoPalette.accent: Color get() = ink
