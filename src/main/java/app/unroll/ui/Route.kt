@@ -3,4 +3,4 @@ package app.unroll.ui
 import app.unroll.Screen
 
 /** A nav-stack entry: the screen plus the session id for the per-roll screens. */
-private data class Route(val depth: Int, val key: String, val screen: Screen?, val sessionId: String?)
+data class Route(val depth: Int, val key: String, val screen: Screen?, val sessionId: String?)
