@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import app.unroll.AppState
 
 /** Read the camera's clock into [result], flagging [reading] while it runs. */
-private suspend fun readClockResult(app: AppState, reading: MutableState<Boolean>, result: MutableState<String?>) {
+internal suspend fun readClockResult(app: AppState, reading: MutableState<Boolean>, result: MutableState<String?>) {
     // Set before the suspend call so progress shows during the read.
     reading.value = true
     result.value = readClock(app)

@@ -17,7 +17,7 @@ private suspend fun saveRecap(context: Context, bitmap: Bitmap): MediaStoreSaver
 }
 
 /** Saves off the main thread, toasts the outcome and leaves the screen on success. */
-private suspend fun recapSave(app: AppState, context: Context, bitmap: Bitmap) {
+internal suspend fun recapSave(app: AppState, context: Context, bitmap: Bitmap) {
     val res = runCatching { withContext(Dispatchers.IO) { saveRecap(context, bitmap) } }
         .onSuccess { app.toast = "Recap saved to your photo library" }
         .onFailure { app.toast = it.message }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import app.unroll.AppState
 
 /** Commits the edited recipe name when the effect leaves composition. */
-private class RecipeRenameEffect(
+internal class RecipeRenameEffect(
     private val app: AppState,
     private val id: String,
     private val nameState: MutableState<String>,

@@ -6,7 +6,7 @@ import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Clears the keep-screen-on flag when the effect leaves composition. */
-private class ScreenFlagRelease(private val window: Window?) : DisposableEffectResult {
+internal class ScreenFlagRelease(private val window: Window?) : DisposableEffectResult {
     /**
      * A null window is skipped; clearing the flag lets the display sleep again.
      */
