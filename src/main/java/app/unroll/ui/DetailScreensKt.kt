@@ -11,23 +11,23 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Current editor options with the place text applied; free users get the branded frame. */
-private fun currentOptions(
+internal fun currentOptions(
     app: AppState,
     options: MutableState<FrameOptions>,
-    place: MutableState<String>,
+    place: MutableState<String?>,
 ): FrameOptions =
     options.value.copy(
-        locationText = place.value,
-        branded = !app.pro.isPro(),
+        placeName = place.value,
+        watermark = !app.pro.isPro,
     )
 
 /** Render the full-resolution framed JPEG. */
 suspend fun renderFullFrame(
     image: Bitmap,
-    meta: ShotMeta,
+    meta: ShotMeta?,
     app: AppState,
     options: MutableState<FrameOptions>,
-    place: MutableState<String>,
+    place: MutableState<String?>,
 ): ByteArray =
     withContext(Dispatchers.Default) {
         // Options are read here, on the Default dispatcher, so the render uses the place text and

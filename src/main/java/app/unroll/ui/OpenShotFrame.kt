@@ -7,8 +7,8 @@ import app.unroll.source.Shot
 
 /** Loads the full image of a shot and opens it in the frame screen, placed by the shot's own
  *  coordinates when it has both, otherwise by the walk at the shot's corrected time. */
-private suspend fun openShotFrame(
-    shot: Shot, session: CameraSession, app: AppState,
+internal suspend fun openShotFrame(
+    shot: Shot, session: CameraSession?, app: AppState,
     loadingFrame: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     loadingFrame.value = true

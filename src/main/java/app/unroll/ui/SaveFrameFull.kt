@@ -14,16 +14,16 @@ import kotlinx.coroutines.withContext
 
 /** Renders the framed photo at full size, saves it, reports the outcome and closes the
  *  studio on success. */
-private suspend fun saveFrameFull(
+internal suspend fun saveFrameFull(
     app: AppState, saving: MutableState<Boolean>,
-    bitmap: Bitmap, meta: ShotMeta, options: MutableState<FrameOptions>,
+    bitmap: Bitmap, meta: ShotMeta?, options: MutableState<FrameOptions>,
     place: MutableState<String?>, context: Context,
 ) {
     saving.value = true
     // Catches render and save errors so that the saving flag always resets and a toast always
     // appears.
     val r = runCatching {
-        val full = renderFull(bitmap, meta, app, options, place)
+        val full = renderFullFrame(bitmap, meta, app, options, place)
         // Only the write runs on the IO dispatcher. Rendering stays on the caller's context.
         withContext(Dispatchers.IO) { saveFullJpeg(context, full) }
     }
