@@ -2,6 +2,8 @@ package app.unroll.ui
 
 import app.unroll.AppState
 import app.unroll.Screen
+import app.unroll.core.Fix
+import app.unroll.media.Previews
 import app.unroll.source.CameraSession
 import app.unroll.source.Shot
 
@@ -12,7 +14,7 @@ internal suspend fun openShotFrame(
     loadingFrame: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     loadingFrame.value = true
-    val img = app.unroll.media.Previews.full(shot, session)
+    val img = Previews.full(shot, session)
     loadingFrame.value = false
     // A null image leaves the current screen as it is and shows no message.
     if (img != null) {
@@ -20,7 +22,7 @@ internal suspend fun openShotFrame(
             val la = m.latitude; val lo = m.longitude
             // Both coordinates are needed. A shot with only one of them is placed by the walk
             // instead.
-            if (la != null && lo != null) app.unroll.core.Fix(la, lo, 0.0) else null
+            if (la != null && lo != null) Fix(la, lo, 0.0) else null
         }
         app.push(Screen.Frame(
             img,
