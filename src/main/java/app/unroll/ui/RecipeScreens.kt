@@ -60,7 +60,8 @@ fun RecipesScreen(app: AppState) {
                             item.title,
                             detail = listOfNotNull(item.recipe.shortLine, item.camera).joinToString("\n"),
                             value = "×${item.count}",
-                        ) { app.push(Screen.RecipeDetail(item.id)) }
+                            onClick = { app.push(Screen.RecipeDetail(item.id)) },
+                        )
                     }
                 })
             }
@@ -105,7 +106,7 @@ fun RecipeDetailScreen(app: AppState, id: String) {
                     },
                 )
                 Text(
-                    listOfNotNull(item.camera, "${item.count} shots", "last ${DAY.format(Instant.ofEpochMilli(item.lastUsed))}")
+                    listOfNotNull(item.camera, if (item.count == 1) "1 shot" else "${item.count} shots", "last ${DAY.format(Instant.ofEpochMilli(item.lastUsed))}")
                         .joinToString(" · "),
                     Modifier.padding(top = 6.dp), color = Mono.c.dim, style = Mono.data(13.sp),
                 )
