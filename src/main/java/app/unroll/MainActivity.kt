@@ -48,7 +48,7 @@ class MainActivity : ComponentActivity() {
                 if (Build.VERSION.SDK_INT >= 33) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
                 else @Suppress("DEPRECATION") intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
             // An intent without a device extra is ignored.
-            device?.let { state.usb.setAttached(it); state.usb.connect(it) }
+            device?.let { state.usb.attached = it; state.usb.connect(it) }
         }
     }
 }

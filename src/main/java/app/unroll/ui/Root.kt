@@ -286,7 +286,7 @@ private fun ImportHUD(app: AppState) {
                 if (running) {
                     OutlineChip("Cancel", onClick = { importer.cancelAll() })
                 } else {
-                    OutlineChip("Open", primary = true, onClick = {
+                    OutlineChip("Open", filled = true, onClick = {
                         runCatching {
                             context.startActivity(
                                 Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
