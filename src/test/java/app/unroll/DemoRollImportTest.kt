@@ -3,8 +3,10 @@ package app.unroll
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import app.unroll.core.HeaderParser
+import app.unroll.core.ShotMeta
 import app.unroll.data.AlbumMode
 import app.unroll.data.AutoImportRule
+import app.unroll.source.FileLocation
 import app.unroll.source.ImportState
 import app.unroll.source.SessionStatus
 import app.unroll.stubs.MediaStoreStub
@@ -66,5 +68,53 @@ class DemoRollImportTest {
         assertEquals(10, app.session!!.shots.count { it.importState == ImportState.Done })
         assertTrue(app.showPaywall)
         assertEquals(0, app.quota.remaining)
+    }
+
+    @Test fun autoImportOffAndKeepersForFreeUsersImportNothing() {
+        for (rule in listOf(AutoImportRule.OFF, AutoImportRule.KEEPERS)) {
+            app.settings.autoImport = rule
+            openDemo()
+            assertTrue(app.session!!.shots.none { it.importState != ImportState.None })
+        }
+    }
+
+    @Test fun aFailingFileUsesNoQuotaAndCancelLetsTheFileInFlightFinish() {
+        openDemo()
+        val (bad, first, second) = app.session!!.shots.filter { it.raw == null }
+        (bad.primary.location as FileLocation.Local).file.delete()
+        app.importShots(listOf(bad))
+        waitUntil("failure") { bad.importState is ImportState.Failed }
+        assertEquals(10, app.quota.remaining)
+        assertTrue(!app.ledger.contains(bad.id))
+        app.importShots(listOf(first, second))
+        app.importer.cancelAll()
+        waitUntil("run end") { !app.importer.isRunning }
+        assertEquals(ImportState.Done, first.importState)
+        assertEquals(ImportState.None, second.importState)
+    }
+
+    @Test fun albumNamesDropCharactersAFolderCannotHold() {
+        app.settings.albumMode = AlbumMode.PER_CAMERA
+        openDemo()
+        val (odd, blank) = app.session!!.shots.filter { it.raw == null }
+        odd.meta = ShotMeta().apply { make = "ACME"; model = "ACME Z/9: \"Pro\"" }
+        blank.meta = ShotMeta().apply { model = "***" }
+        app.importShots(listOf(odd, blank))
+        waitUntil("import") { !app.importer.isRunning }
+        assertEquals(listOf("ACME Z9 Pro", "Camera"), listOf(odd, blank).map { shot ->
+            File(store.root, "DCIM/Unroll").listFiles()!!.first { d -> d.list()!!.any { it == shot.primary.name } }.name
+        })
+    }
+
+    @Test fun recipesCountEachImportAndMetadataIsCachedAcrossAReopen() {
+        openDemo()
+        val sameLook = app.session!!.shots.filter { it.raw == null }
+            .groupBy { it.meta!!.recipe!!.signature }.values.first { it.size >= 2 }.take(2)
+        app.importShots(sameLook)
+        waitUntil("import") { !app.importer.isRunning }
+        assertEquals(2, app.recipes.sorted.first { it.id == sameLook[0].meta!!.recipe!!.signature }.count)
+        waitUntil("meta cache saved") { File(ApplicationProvider.getApplicationContext<UnrollApplication>().filesDir, "meta-cache.json").exists() }
+        val reopened = AppState(ApplicationProvider.getApplicationContext())
+        assertEquals(sameLook[0].meta!!.model, reopened.metaCache.get(sameLook[0].id)?.meta?.model)
     }
 }
