@@ -142,6 +142,9 @@ class AppState(private val context: Context) {
 
     /** After a scan: optionally takes the session name from the first frame's metadata, then auto-imports. */
     private suspend fun finishOpen(s: CameraSession, shots: List<Shot>, useCameraIdentity: Boolean) {
+        // The first frame is read before replaceShots starts the scan workers, which would hold it
+        // in flight and leave the loadMeta below without its meta.
+        if (useCameraIdentity) shots.maxByOrNull { it.fileDate }?.let { s.loadMeta(it) }
         s.replaceShots(shots)
         s.status = SessionStatus.Ready
         // An empty scan still reaches autoImport, which then finds nothing to import.
