@@ -87,6 +87,7 @@ class DemoRollImportTest {
         assertEquals(10, app.quota.remaining)
         assertTrue(!app.ledger.contains(bad.id))
         app.importShots(listOf(first, second))
+        waitUntil("first in flight") { app.importer.current == first }
         app.importer.cancelAll()
         waitUntil("run end") { !app.importer.isRunning }
         assertEquals(ImportState.Done, first.importState)
