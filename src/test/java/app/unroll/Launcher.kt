@@ -49,7 +49,8 @@ class Launcher {
         out.deleteRecursively(); out.mkdirs()
         step(0, "start")
         System.getProperty("tap").orEmpty().split('|').filter { it.isNotBlank() }.forEachIndexed { i, label ->
-            rule.onAllNodesWithText(label).onFirst().performClick()
+            val exact = rule.onAllNodesWithText(label)
+            (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else rule.onAllNodesWithText(label, substring = true)).onFirst().performClick()
             answerPicker()
             step(i + 1, label)
         }
@@ -66,13 +67,13 @@ class Launcher {
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
 
-    /** Waits until the screen stops changing (at most 30 s), then shoots and prints it. */
+    /** Waits until the screen's texts hold still for 3 s (at most 60 s), then shoots and prints it. */
     private fun step(n: Int, label: String) {
         var last = emptyList<String>()
         var same = 0
-        val end = System.currentTimeMillis() + 30_000
-        while (same < 3 && System.currentTimeMillis() < end) {
-            Thread.sleep(300); rule.waitForIdle()
+        val end = System.currentTimeMillis() + 60_000
+        while (same < 10 && System.currentTimeMillis() < end) {
+            Thread.sleep(300); rule.mainClock.advanceTimeBy(300)
             val now = texts()
             same = if (now == last) same + 1 else 0
             last = now
