@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import app.unroll.stubs.FakeCamera
 import app.unroll.stubs.FolderDocuments
 import app.unroll.stubs.MediaStoreStub
@@ -50,7 +51,9 @@ class Launcher {
         step(0, "start")
         System.getProperty("tap").orEmpty().split('|').filter { it.isNotBlank() }.forEachIndexed { i, label ->
             val exact = rule.onAllNodesWithText(label)
-            (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else rule.onAllNodesWithText(label, substring = true)).onFirst().performClick()
+            val node = (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else rule.onAllNodesWithText(label, substring = true)).onFirst()
+            runCatching { node.performScrollTo() }
+            node.performClick()
             answerPicker()
             step(i + 1, label)
         }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.fail
 
 /** Moves the Compose clock and the main looper on until [done] holds, or fails after [seconds]. */
@@ -24,5 +25,7 @@ fun AndroidComposeTestRule<*, *>.shows(text: String, substring: Boolean = false)
 /** Waits for [text] to show, then taps the first node that shows it. */
 fun AndroidComposeTestRule<*, *>.tap(text: String, substring: Boolean = false) {
     until("\"$text\"") { shows(text, substring) }
-    onAllNodesWithText(text, substring).onFirst().performClick()
+    val node = onAllNodesWithText(text, substring).onFirst()
+    runCatching { node.performScrollTo() }    // a node outside a scrolling column can't scroll
+    node.performClick()
 }
