@@ -78,9 +78,9 @@ class AppState(private val context: Context) {
 
     private fun activate(s: CameraSession) {
         // Only one session is open at a time, so the old one is closed first; the screen stack
-        // belonged to it and is cleared.
+        // belonged to it and is cleared. Clock sync waits for a camera to open, so it stays.
         session?.close()
-        stack.clear()
+        if (stack.lastOrNull() != Screen.ClockSync) stack.clear()
         s.onNewShots = { shots -> autoImport(shots) }
         val previousClose = s.onClose
         // Keeps any earlier close handler, and clears session only if it still points at this one,
