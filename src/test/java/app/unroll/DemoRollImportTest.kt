@@ -1,5 +1,6 @@
 package app.unroll
 
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import app.unroll.core.HeaderParser
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +67,7 @@ class DemoRollImportTest {
         app.settings.autoImport = AutoImportRule.ALL_NEW
         openDemo()
         waitUntil("auto import") { !app.importer.isRunning && app.importer.lastFinishedRun != null }
-        assertEquals(10, app.session!!.shots.count { it.importState == ImportState.Done })
+        assertEquals(app.importer.lastError, 10, app.session!!.shots.count { it.importState == ImportState.Done })
         assertTrue(app.showPaywall)
         assertEquals(0, app.quota.remaining)
     }
@@ -87,7 +89,9 @@ class DemoRollImportTest {
         assertEquals(10, app.quota.remaining)
         assertTrue(!app.ledger.contains(bad.id))
         app.importShots(listOf(first, second))
-        waitUntil("first in flight") { app.importer.current == first }
+        // The worker's start may be posted to the main looper: run tasks one at a time until it
+        // holds the first shot, before that shot's copy can finish.
+        while (app.importer.current == null) shadowOf(Looper.getMainLooper()).runOneTask()
         app.importer.cancelAll()
         waitUntil("run end") { !app.importer.isRunning }
         assertEquals(ImportState.Done, first.importState)
