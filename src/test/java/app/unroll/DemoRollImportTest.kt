@@ -91,7 +91,8 @@ class DemoRollImportTest {
         app.importShots(listOf(first, second))
         // The worker's start may be posted to the main looper: run tasks one at a time until it
         // holds the first shot, before that shot's copy can finish.
-        while (app.importer.current == null) shadowOf(Looper.getMainLooper()).runOneTask()
+        val end = System.currentTimeMillis() + 30_000
+        while (app.importer.current == null && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).runOneTask()
         app.importer.cancelAll()
         waitUntil("run end") { !app.importer.isRunning }
         assertEquals(ImportState.Done, first.importState)

@@ -119,8 +119,9 @@ class ImportEngine(private val app: AppState) {
     }
 
     private fun startIfNeeded() {
-        // One worker drains the queue, and its loop picks up shots enqueued while it runs.
-        if (worker != null) return
+        // One worker drains the queue, and its loop picks up shots enqueued while it runs. A run
+        // that ends before launch returns leaves its finished job here, so only an active one counts.
+        if (worker?.isActive == true) return
         ImportService.start(UnrollApplication.context)
         worker = scope.launch {
             while (queue.isNotEmpty()) {
