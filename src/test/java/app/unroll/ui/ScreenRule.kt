@@ -1,5 +1,7 @@
 package app.unroll.ui
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -22,10 +24,11 @@ fun AndroidComposeTestRule<*, *>.until(what: String, seconds: Int = 60, done: ()
 fun AndroidComposeTestRule<*, *>.shows(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-/** Waits for [text] to show, then taps the first node that shows it. */
+/** Waits for an enabled node showing [text], then taps the first one. */
 fun AndroidComposeTestRule<*, *>.tap(text: String, substring: Boolean = false) {
-    until("\"$text\"") { shows(text, substring) }
-    val node = onAllNodesWithText(text, substring).onFirst()
+    val enabled = hasText(text, substring) and isEnabled()
+    until("\"$text\"") { onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+    val node = onAllNodes(enabled).onFirst()
     runCatching { node.performScrollTo() }    // a node outside a scrolling column can't scroll
     node.performClick()
 }

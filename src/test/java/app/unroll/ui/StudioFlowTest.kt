@@ -7,11 +7,8 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import app.unroll.MainActivity
 import app.unroll.UnrollApplication
@@ -43,12 +40,7 @@ class StudioFlowTest {
     private fun saved() = store.root.walk().filter { it.name.endsWith(".jpg") }.toList()
 
     /** Waits for [text], scrolls it into view (in a scrolling column) and taps it. */
-    private fun go(text: String, substring: Boolean = false) {
-        rule.until("\"$text\"") { rule.shows(text, substring) }
-        val node = rule.onAllNodesWithText(text, substring).onFirst()
-        runCatching { node.performScrollTo() }
-        node.performClick()
-    }
+    private fun go(text: String, substring: Boolean = false) = rule.tap(text, substring)
 
     private fun back() = rule.activity.onBackPressedDispatcher.onBackPressed()
 

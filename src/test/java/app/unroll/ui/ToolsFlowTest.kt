@@ -4,9 +4,10 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.unroll.MainActivity
@@ -43,7 +44,7 @@ class ToolsFlowTest {
 
     /** Scrolls to the first node with [text] (or content description [desc]) and taps it. */
     private fun go(text: String? = null, desc: String? = null) {
-        val nodes = { if (desc != null) rule.onAllNodesWithContentDescription(desc) else rule.onAllNodesWithText(text!!) }
+        val nodes = { rule.onAllNodes((if (desc != null) hasContentDescription(desc) else hasText(text!!)) and isEnabled()) }
         rule.until(text ?: desc!!) { nodes().fetchSemanticsNodes().isNotEmpty() }
         nodes().onFirst().run { runCatching { performScrollTo() }; performClick() }
     }
