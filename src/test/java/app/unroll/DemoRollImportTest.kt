@@ -66,10 +66,9 @@ class DemoRollImportTest {
     @Test fun autoImportOfAFreeUserStopsAtTheQuota() {
         app.settings.autoImport = AutoImportRule.ALL_NEW
         openDemo()
-        waitUntil("auto import") { !app.importer.isRunning && app.importer.lastFinishedRun != null }
+        waitUntil("auto import") { !app.importer.isRunning && app.quota.remaining == 0 }
         assertEquals(app.importer.lastError, 10, app.session!!.shots.count { it.importState == ImportState.Done })
         assertTrue(app.showPaywall)
-        assertEquals(0, app.quota.remaining)
     }
 
     @Test fun autoImportOffAndKeepersForFreeUsersImportNothing() {
