@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.unroll.MainActivity
@@ -99,8 +100,11 @@ class ToolsFlowTest {
 
     @Test fun aFreeUsersPaywallShowsPricesAndCannotBuy() {
         go("FREE TODAY")
-        go("Yearly · $14.99")
-        go("Lifetime · $29.99")
+        // The plans show their fallback prices, and tapping them (disabled) buys nothing.
+        for (plan in listOf("Yearly · $14.99", "Lifetime · $29.99")) {
+            rule.until(plan) { rule.shows(plan) }
+            rule.onAllNodesWithText(plan).onFirst().run { runCatching { performScrollTo() }; performClick() }
+        }
         rule.mainClock.advanceTimeBy(1000)
         assertFalse(app.pro.isPro || app.pro.purchasing)
         assertNull(app.pro.message)
