@@ -149,6 +149,8 @@ class ImportEngine(private val app: AppState) {
     }
 
     internal fun progress(shot: Shot, f: Double) {
+        // A report posted from a copy thread can run after its shot finished; it is dropped.
+        if (current !== shot) return
         currentFraction = f
         shot.importState = ImportState.Importing(f)
     }
