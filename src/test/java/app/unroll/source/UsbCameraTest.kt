@@ -1,5 +1,6 @@
 package app.unroll.source
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.unroll.UnrollApplication
 import app.unroll.stubs.FakeCamera
@@ -14,9 +15,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowMtpDevice::class])
@@ -76,6 +79,21 @@ class UsbCameraTest {
         waitUntil("detach") { s.status is SessionStatus.Failed }
         assertEquals(SessionStatus.Failed("Disconnected"), s.status)
         assertNull(app.usb.attached)
+    }
+
+    @Test fun aCameraWithoutEventsIsPolledForNewAndRemovedFiles() {
+        FakeCamera.events = false
+        try {
+            val s = attach()
+            File(dir, "DSCF4120.JPG").copyTo(File(dir, "DSCF9001.JPG"))
+            File(dir, "DSCF4120.JPG").delete()
+            // The poll waits 6 s between listings on the main looper's clock.
+            waitUntil("poll") {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                s.shots.any { it.primary.name == "DSCF9001.JPG" } && s.shots.none { it.primary.name == "DSCF4120.JPG" }
+            }
+            assertEquals(SessionStatus.Ready, s.status)
+        } finally { FakeCamera.events = true }
     }
 
     @Test fun permissionIsAskedForThenDeniedOrGranted() {
