@@ -36,16 +36,16 @@ import java.nio.file.attribute.PosixFilePermission
 
 object FakeCamera {
     @Volatile var folder: File? = null
-    @Volatile var model = "X100VI"
+    const val MODEL = "X100VI"
     /** False makes readEvent fail, so the app falls back to polling. */
     @Volatile var events = true
     var device: UsbDevice? = null
         private set
 
     /** Plugs in a camera serving [folder] (a missing folder fails the MTP open); it opens if [permission] is held. */
-    fun attach(context: Context, folder: File, permission: Boolean = true, model: String = "X100VI"): UsbDevice {
-        this.folder = folder; this.model = model
-        val d = UsbDevice.Builder("/dev/bus/usb/001/002", 0x04cb, 0x02e3, 6, 1, 1, "FUJIFILM", model, "1.00",
+    fun attach(context: Context, folder: File, permission: Boolean = true): UsbDevice {
+        this.folder = folder
+        val d = UsbDevice.Builder("/dev/bus/usb/001/002", 0x04cb, 0x02e3, 6, 1, 1, "FUJIFILM", MODEL, "1.00",
             emptyArray(), "0", false, false, false, false, false).build(IUsbSerialReader.Default())
         device = d
         shadowOf(usb(context)).addOrUpdateUsbDevice(d, permission)
@@ -89,7 +89,7 @@ class ShadowMtpDevice {
 
     @Implementation
     fun getDeviceInfo(): MtpDeviceInfo = ReflectionHelpers.callConstructor(MtpDeviceInfo::class.java).also {
-        ReflectionHelpers.setField(it, "mManufacturer", "FUJIFILM"); ReflectionHelpers.setField(it, "mModel", FakeCamera.model)
+        ReflectionHelpers.setField(it, "mManufacturer", "FUJIFILM"); ReflectionHelpers.setField(it, "mModel", FakeCamera.MODEL)
     }
 
     @Implementation fun getStorageIds(): IntArray? = root?.let { intArrayOf(STORAGE) }

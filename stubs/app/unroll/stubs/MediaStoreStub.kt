@@ -34,7 +34,7 @@ class MediaStoreStub : ContentProvider() {
     private fun mediaType(uri: Uri) = uri.pathSegments.getOrNull(1) ?: "images"
     private fun id(uri: Uri): Long? = uri.lastPathSegment?.toLongOrNull()
 
-    fun file(id: Long): File = db.rawQuery("SELECT relative_path, _display_name FROM files WHERE _id = ?", arrayOf("$id")).use {
+    private fun file(id: Long): File = db.rawQuery("SELECT relative_path, _display_name FROM files WHERE _id = ?", arrayOf("$id")).use {
         if (!it.moveToFirst()) throw FileNotFoundException("No media row $id")
         File(File(root, it.getString(0) ?: ""), it.getString(1))
     }

@@ -2,7 +2,7 @@
  * Stand-in for the Ricoh GR's Wi-Fi HTTP API (the camera at 192.168.0.1), which these machines lack.
  * A server on localhost serving a folder of DIR/FILE: /v1/props (the model), /v1/photos (the
  * listing), /v1/photos/DIR/FILE whole, as a Range (206), or with ?size=thumb|view as a scaled JPEG.
- * Put [base] in the system property unroll.ricoh.base before RicohSource is first used.
+ * Start it on the port that the system property unroll.ricoh.base names, before RicohSource is first used.
  */
 package app.unroll.stubs
 
@@ -23,9 +23,6 @@ import java.net.InetSocketAddress
 import javax.imageio.ImageIO
 
 class RicohCameraStub private constructor(private val server: HttpServer) {
-    /** The API root to put in unroll.ricoh.base. */
-    val base = "http://127.0.0.1:${server.address.port}/v1/"
-
     fun stop() = server.stop(0)
 
     companion object {

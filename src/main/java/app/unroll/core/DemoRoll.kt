@@ -93,7 +93,7 @@ object DemoRoll {
                 t = t.plusSeconds(60)
             }
         }
-        // The track is synthetic, not recorded, so it is flagged as estimated.
+        // The track is synthetic, not recorded, so it is flagged as the demo walk.
         return PhotoWalk("demo", start.toEpochMilli(), end.toEpochMilli(), pts, isDemo = true)
     }
 

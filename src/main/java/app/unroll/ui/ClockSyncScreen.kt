@@ -109,12 +109,6 @@ fun ClockSyncScreen(app: AppState) {
                     color = Mono.c.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
                 )
             }
-            val offsets = app.settings.clockOffsets
-            if (offsets.isNotEmpty()) {
-                MonoSection("Saved offsets", rows = offsets.entries.sortedBy { it.key }.map { (model, off) ->
-                    { MonoRow(model, value = ClockSync.describe(off), chevron = false) }
-                })
-            }
         }
     }
 }

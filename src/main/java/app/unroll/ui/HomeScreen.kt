@@ -195,8 +195,8 @@ private fun greeting(): String {
 }
 
 /*
- * Handles the results of the home screen's folder and photo pickers, and supplies a greeting
- * chosen by the current hour and a block title label. A picked folder goes straight to the app
+ * Handles the results of the home screen's folder and photo pickers, and supplies a block title
+ * label. A picked folder goes straight to the app
  * state, while a picked photo is handed to loadPickedPhoto in a coroutine.
  */
 /** Keeps read access to a picked folder, if granted, and opens it; ignores a cancelled pick. */

@@ -72,7 +72,6 @@ class ToolsFlowTest {
         go("Read from Fujifilm X100VI")
         rule.until("answer") { rule.shows("X100VI: 3m 12s fast") }
         assertEquals(mapOf("X100VI" to 192.0), app.settings.clockOffsets)
-        rule.until("saved offset") { rule.shows("X100VI") && rule.shows("3m 12s fast") }
     }
 
     @Test fun aWalkStartsStopsAndIsDeleted() {
