@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class DemoRollImportTest {
@@ -87,12 +88,17 @@ class DemoRollImportTest {
         waitUntil("failure") { bad.importState is ImportState.Failed }
         assertEquals(10, app.quota.remaining)
         assertTrue(!app.ledger.contains(bad.id))
+        // The first file is a pipe, so its copy waits in flight until the bytes are written.
+        val pipe = (first.primary.location as FileLocation.Local).file
+        val bytes = pipe.readBytes().also { pipe.delete() }
+        ProcessBuilder("mkfifo", pipe.path).start().waitFor()
         app.importShots(listOf(first, second))
         // The worker's start may be posted to the main looper: run tasks one at a time until it
-        // holds the first shot, before that shot's copy can finish.
+        // holds the first shot.
         val end = System.currentTimeMillis() + 30_000
         while (app.importer.current == null && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).runOneTask()
         app.importer.cancelAll()
+        thread(isDaemon = true) { pipe.writeBytes(bytes) }
         waitUntil("run end") { !app.importer.isRunning }
         assertEquals(ImportState.Done, first.importState)
         assertEquals(ImportState.None, second.importState)

@@ -23,6 +23,7 @@ import java.io.FilterOutputStream
 
 import kotlin.math.max
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -267,6 +268,8 @@ class ImportEngine(private val app: AppState) {
             meta.recipe?.let { app.recipes.record(it, meta.cameraName, taken) }
             shot.wasImported = true
             shot.importState = ImportState.Done
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val msg = e.message ?: e.javaClass.simpleName
             shot.importState = ImportState.Failed(msg)

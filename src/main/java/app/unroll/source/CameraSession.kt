@@ -143,11 +143,12 @@ class CameraSession(val kind: SourceKind, name: String, private val metaCache: M
                     // 0x30000 is 196,608 bytes (192 KiB).
                     shot.primary.read(0, 0x30000)
                 } catch (_: Exception) {
-                    // Count failed reads per shot; after the second one, mark the shot
-                    // as read with empty meta so it no longer holds back scanComplete.
+                    // Count failed reads per shot; the first one queues the shot again, and after
+                    // the second one the shot is marked as read with empty meta so it no longer
+                    // holds back scanComplete.
                     val n = (readFailures[shot.id] ?: 0) + 1
                     readFailures[shot.id] = n
-                    if (n >= 2) { shot.meta = ShotMeta(); scanned += 1 }
+                    if (n >= 2) { shot.meta = ShotMeta(); scanned += 1 } else pending.addLast(shot)
                     return@withContext
                 }
                 val info = withContext(Dispatchers.Default) { HeaderParser.parse(data) }
@@ -162,7 +163,7 @@ class CameraSession(val kind: SourceKind, name: String, private val metaCache: M
                 shot.preview = if (info.format == ShotFormat.HEIF) null else info.preview
                 shot.meta = info.meta
                 scanned += 1
-                metaCache.set(shot.id, MetaCache.Entry(info.meta, info.preview))
+                metaCache.set(shot.id, MetaCache.Entry(info.meta, shot.preview))
             } finally {
                 lock.withLock { inFlight.remove(shot.id) }
             }

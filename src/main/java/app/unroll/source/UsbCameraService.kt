@@ -134,6 +134,8 @@ class UsbCameraService(private val context: Context) {
             lastError = "Couldn't open the camera. Set its USB mode to PTP/MTP, and close other apps that may be importing from it."
             return
         }
+        // The camera open before this one is closed, with its catalog, watch and event pump.
+        shutdown()
         val cam = MtpCamera(device, conn, mtp)
         camera = cam
         val s = make(cam.name)
