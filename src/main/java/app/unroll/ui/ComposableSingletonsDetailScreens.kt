@@ -17,12 +17,12 @@ internal object ComposableSingletonsDetailScreens {
   /**
    * This is the same white spinner as the null-bitmap case below.
    */
-  val lambda1: @Composable() (AnimatedVisibilityScope.() -> Unit) = { Spinner(Color.White) }
+  val loadingSpinner: @Composable (AnimatedVisibilityScope.() -> Unit) = { Spinner(Color.White) }
   /**
    * A null bitmap shows a centered white spinner. Otherwise the image fills the box, and Fit
    * scales it so the whole frame stays visible.
    */
-  val lambda2: @Composable() (AnimatedContentScope.(Bitmap?) -> Unit) = { bmp ->
+  val frameImage: @Composable (AnimatedContentScope.(Bitmap?) -> Unit) = { bmp ->
       if (bmp != null) {
       Image(bitmap = bmp.asImageBitmap(), contentDescription = null,
       modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)

@@ -7,6 +7,6 @@ internal object ComposableSingletonsHomeScreen {
   /**
    * The icon and its label both follow on: true shows stop, false shows play.
    */
-  val lambda1: @Composable() ((Boolean) -> Unit) = { on -> PhIcon(if (on) Ph.stop else Ph.play, if (on) "Stop walk" else "Start walk", tint = Mono.c.bg, size = 22.dp) }
+  val walkIcon: @Composable ((Boolean) -> Unit) = { on -> PhIcon(if (on) Ph.stop else Ph.play, if (on) "Stop walk" else "Start walk", tint = Mono.c.bg, size = 22.dp) }
 
 }

@@ -13,15 +13,15 @@ import androidx.compose.ui.unit.dp
 import app.unroll.source.ImportState
 
 internal object ComposableSingletonsLibraryScreen {
-  val lambda1: @Composable() (() -> Unit) = { Text("Make a recap card", fontWeight = FontWeight.SemiBold) }
-  val lambda2: @Composable() (() -> Unit) = { PhIcon(Ph.images, null, size = 18.dp) }
-  val lambda3: @Composable() (() -> Unit) = { Text("Disconnect", fontWeight = FontWeight.SemiBold) }
-  val lambda4: @Composable() (() -> Unit) = { PhIcon(Ph.plug, null, size = 18.dp) }
+  val recapLabel: @Composable (() -> Unit) = { Text("Make a recap card", fontWeight = FontWeight.SemiBold) }
+  val recapIcon: @Composable (() -> Unit) = { PhIcon(Ph.images, null, size = 18.dp) }
+  val disconnectLabel: @Composable (() -> Unit) = { Text("Disconnect", fontWeight = FontWeight.SemiBold) }
+  val disconnectIcon: @Composable (() -> Unit) = { PhIcon(Ph.plug, null, size = 18.dp) }
   /**
    * The pair holds an import state and a done flag. Done only matters for states other than
    * Queued, Importing and Failed: it shows a check when true and a 1dp spacer otherwise.
    */
-  val lambda5: @Composable() (AnimatedContentScope.(Pair<ImportState, Boolean>) -> Unit) = { (st, done) ->
+  val importBadge: @Composable (AnimatedContentScope.(Pair<ImportState, Boolean>) -> Unit) = { (st, done) ->
       when (st) {
       ImportState.Queued -> Badge(Modifier) { Text("···", style = badgeStyle) }
       is ImportState.Importing -> Badge(Modifier) {
@@ -34,6 +34,6 @@ internal object ComposableSingletonsLibraryScreen {
       } else Spacer(Modifier.size(1.dp))
       }
       }
-  val lambda6: @Composable() (AnimatedVisibilityScope.() -> Unit) = { PhIcon(Ph.check, null, tint = Mono.c.bg, size = 12.dp) }
+  val selectedCheck: @Composable (AnimatedVisibilityScope.() -> Unit) = { PhIcon(Ph.check, null, tint = Mono.c.bg, size = 12.dp) }
 
 }

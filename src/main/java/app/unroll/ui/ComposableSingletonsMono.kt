@@ -7,7 +7,7 @@ internal object ComposableSingletonsMono {
   /**
    * Both row contents are empty and draw nothing.
    */
-  val lambda1: @Composable() (RowScope.() -> Unit) = {}
-  val lambda2: @Composable() (RowScope.() -> Unit) = {}
+  val noTrailing: @Composable (RowScope.() -> Unit) = {}
+  val noActions: @Composable (RowScope.() -> Unit) = {}
 
 }

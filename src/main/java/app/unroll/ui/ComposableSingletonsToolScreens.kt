@@ -6,6 +6,6 @@ internal object ComposableSingletonsToolScreens {
   /**
    * This is a fixed unlocked message shown as a row without a chevron.
    */
-  val lambda1: @Composable() (() -> Unit) = { MonoRow("Pro is unlocked. Thank you.", chevron = false) }
+  val proUnlockedRow: @Composable (() -> Unit) = { MonoRow("Pro is unlocked. Thank you.", chevron = false) }
 
 }

@@ -219,7 +219,7 @@ private fun ShotPreview(shot: Shot, session: CameraSession?, sharedKey: Boolean)
             Image(bitmap = frame, contentDescription = null, modifier = heroModifier, contentScale = ContentScale.Fit)
         }
         AnimatedVisibility(visible = image.value == null, enter = fadeIn(), exit = fadeOut(),
-            content = ComposableSingletonsDetailScreens.lambda1)
+            content = ComposableSingletonsDetailScreens.loadingSpinner)
         // Fetch time, shown only for remote shots.
         loadMs.value?.let { ms ->
             if (shot.primary.isRemote) Text(
@@ -487,7 +487,7 @@ fun FrameStudioScreen(app: AppState, image: Bitmap, meta: ShotMeta?, location: F
                     )) togetherWith fadeOut(tween(160))
                 } },
                 label = "frame",
-                content = ComposableSingletonsDetailScreens.lambda2,
+                content = ComposableSingletonsDetailScreens.frameImage,
             )
         }
 

@@ -562,7 +562,7 @@ private fun PhotoWalkCard(app: AppState, modifier: Modifier) {
             // This is keyed on rec.isRecording rather than on walk, so the icon follows the
             // recorder state directly.
             Crossfade(targetState = rec.isRecording, label = "walkIcon") { live ->
-                ComposableSingletonsHomeScreen.lambda1(live)
+                ComposableSingletonsHomeScreen.walkIcon(live)
             }
         }
     }

@@ -78,13 +78,13 @@ fun LibraryScreen(app: AppState, session: CameraSession) {
             Box {
                 IconButton(Ph.more, "More") { menu = true }
                 DropdownMenu(menu, { menu = false }, containerColor = Mono.c.surface) {
-                    DropdownMenuItem(ComposableSingletonsLibraryScreen.lambda1, {
+                    DropdownMenuItem(ComposableSingletonsLibraryScreen.recapLabel, {
                         menu = false
                         app.push(Screen.Recap(picked.ifEmpty { shots.filter { it.isKeeper } }))
-                    }, leadingIcon = ComposableSingletonsLibraryScreen.lambda2)
-                    DropdownMenuItem(ComposableSingletonsLibraryScreen.lambda3, {
+                    }, leadingIcon = ComposableSingletonsLibraryScreen.recapIcon)
+                    DropdownMenuItem(ComposableSingletonsLibraryScreen.disconnectLabel, {
                         menu = false; app.disconnect()
-                    }, leadingIcon = ComposableSingletonsLibraryScreen.lambda4)
+                    }, leadingIcon = ComposableSingletonsLibraryScreen.disconnectIcon)
                 }
             }
         }
@@ -158,8 +158,8 @@ private fun ShotCell(shot: Shot, session: CameraSession, on: Boolean, modifier: 
         if (shot.isLocked) PhIcon(Ph.lock, "Protected", Modifier.align(Alignment.TopEnd).padding(5.dp), 12.dp, Color.White)
         Badge(Modifier.align(Alignment.BottomStart).padding(5.dp)) { Text(shot.formatBadge, style = badgeStyle) }
         AnimatedContent(shot.importState to shot.wasImported, Modifier.align(Alignment.BottomEnd).padding(5.dp),
-            label = "import", content = ComposableSingletonsLibraryScreen.lambda5)
+            label = "import", content = ComposableSingletonsLibraryScreen.importBadge)
         AnimatedVisibility(on, Modifier.align(Alignment.Center).size(24.dp).background(Mono.c.ink, CircleShape)
-            .padding(6.dp), content = ComposableSingletonsLibraryScreen.lambda6)
+            .padding(6.dp), content = ComposableSingletonsLibraryScreen.selectedCheck)
     }
 }

@@ -96,7 +96,7 @@ fun SettingsScreen(app: AppState) {
                 } }
             })
             MonoSection("Pro", rows = listOfNotNull(
-                if (pro.isPro) ComposableSingletonsToolScreens.lambda1
+                if (pro.isPro) ComposableSingletonsToolScreens.proUnlockedRow
                 else { { MonoRow("Get Pro", "Unlimited imports, auto-import picks, every frame, no watermark.", onClick = { app.showPaywall = true }) } },
                 { MonoRow("Restore purchases", pro.message, onClick = { pro.restore() }) },
                 if (BuildConfig.DEBUG) { { ToggleRow("Debug Pro", null, pro.debugUnlock) { pro.debugUnlock = it } } } else null,
