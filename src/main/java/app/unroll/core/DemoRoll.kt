@@ -1,5 +1,6 @@
 package app.unroll.core
 
+import app.unroll.core.FujiMakerNote.Tag
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -147,27 +148,27 @@ object DemoRoll {
 
         val maker = buildList {
             add(TiffBuilder.Entry.undefined(0x0000, "0130".toByteArray(Charsets.ISO_8859_1)))
-            add(TiffBuilder.Entry.short(0x1001, 130))
-            add(TiffBuilder.Entry.short(0x1002, look.wb))
-            add(TiffBuilder.Entry.short(0x1003, look.saturation))
-            add(TiffBuilder.Entry.slong(0x100a, look.red, look.blue))
-            add(TiffBuilder.Entry.short(0x100e, 736))
-            add(TiffBuilder.Entry.slong(0x100f, if (s.isXT5) -2000 else 0))
-            add(TiffBuilder.Entry.slong(0x1040, look.shadow))
-            add(TiffBuilder.Entry.slong(0x1041, look.highlight))
-            add(TiffBuilder.Entry.long(0x1047, look.grain))
-            add(TiffBuilder.Entry.long(0x1048, look.cce))
-            add(TiffBuilder.Entry.long(0x104c, look.grainSize))
-            add(TiffBuilder.Entry.long(0x104e, look.ccb))
-            add(TiffBuilder.Entry.short(0x1402, 256))
-            add(TiffBuilder.Entry.short(0x1403, look.dr))
-            add(TiffBuilder.Entry.long(0x1431, s.rating))
+            add(TiffBuilder.Entry.short(Tag.SHARPNESS, 130))
+            add(TiffBuilder.Entry.short(Tag.WHITE_BALANCE, look.wb))
+            add(TiffBuilder.Entry.short(Tag.SATURATION, look.saturation))
+            add(TiffBuilder.Entry.slong(Tag.WB_FINE_TUNE, look.red, look.blue))
+            add(TiffBuilder.Entry.short(Tag.NOISE_REDUCTION, 736))
+            add(TiffBuilder.Entry.slong(Tag.CLARITY, if (s.isXT5) -2000 else 0))
+            add(TiffBuilder.Entry.slong(Tag.SHADOW_TONE, look.shadow))
+            add(TiffBuilder.Entry.slong(Tag.HIGHLIGHT_TONE, look.highlight))
+            add(TiffBuilder.Entry.long(Tag.GRAIN_ROUGHNESS, look.grain))
+            add(TiffBuilder.Entry.long(Tag.COLOR_CHROME, look.cce))
+            add(TiffBuilder.Entry.long(Tag.GRAIN_SIZE, look.grainSize))
+            add(TiffBuilder.Entry.long(Tag.COLOR_CHROME_BLUE, look.ccb))
+            add(TiffBuilder.Entry.short(Tag.DYNAMIC_RANGE_SETTING, 256))
+            add(TiffBuilder.Entry.short(Tag.DEVELOPMENT_DR, look.dr))
+            add(TiffBuilder.Entry.long(Tag.RATING, s.rating))
             // Black-and-white looks carry no film-mode tag at all.
-            look.filmMode?.let { add(TiffBuilder.Entry.short(0x1401, it)) }
+            look.filmMode?.let { add(TiffBuilder.Entry.short(Tag.FILM_MODE, it)) }
             look.drp?.let { (mode, level) ->
-                add(TiffBuilder.Entry.short(0x1443, mode))
+                add(TiffBuilder.Entry.short(Tag.DRANGE_PRIORITY, mode))
                 // The tag that holds the level depends on the mode.
-                add(TiffBuilder.Entry.short(if (mode == 0) 0x1444 else 0x1445, level))
+                add(TiffBuilder.Entry.short(if (mode == 0) Tag.DRANGE_PRIORITY_AUTO else Tag.DRANGE_PRIORITY_FIXED, level))
             }
         }
 

@@ -169,7 +169,7 @@ class ImportEngine(private val app: AppState) {
             if (shot.meta == null) {
                 // Only the first 192 KiB is read. A failed read leaves meta null and the import
                 // goes on with empty metadata.
-                kotlin.runCatching { shot.primary.read(0, 192 * 1024) }.getOrNull()?.let { head ->
+                runCatching { shot.primary.read(0, HeaderParser.HEADER_LENGTH) }.getOrNull()?.let { head ->
                     withContext(Dispatchers.Default) { HeaderParser.parse(head) }.let {
                         shot.meta = it.meta; shot.preview = it.preview
                     }

@@ -140,8 +140,7 @@ class CameraSession(val kind: SourceKind, name: String, private val metaCache: M
             try {
                 // Only the head of the file is read for header parsing.
                 val data = try {
-                    // 0x30000 is 196,608 bytes (192 KiB).
-                    shot.primary.read(0, 0x30000)
+                    shot.primary.read(0, HeaderParser.HEADER_LENGTH)
                 } catch (_: Exception) {
                     // Count failed reads per shot; the first one queues the shot again, and after
                     // the second one the shot is marked as read with empty meta so it no longer
@@ -156,7 +155,7 @@ class CameraSession(val kind: SourceKind, name: String, private val metaCache: M
                 // HEIF header without a capture date: take the meta from the head of the
                 // paired raw file instead, if it can be read.
                 if (info.format == ShotFormat.HEIF && info.meta.dateTimeOriginal == null && raw != null) {
-                    runCatching { raw.read(0, 0x30000) }.getOrNull()?.let { rd ->
+                    runCatching { raw.read(0, HeaderParser.HEADER_LENGTH) }.getOrNull()?.let { rd ->
                         info.meta = withContext(Dispatchers.Default) { HeaderParser.parse(rd) }.meta
                     }
                 }

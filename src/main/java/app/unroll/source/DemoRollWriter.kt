@@ -39,8 +39,8 @@ object DemoRollWriter {
         // Bottom-up order deletes files before their folders. Write access is restored first
         // because locked shots are made read-only when written.
         root.walkBottomUp().forEach { it.setWritable(true); it.delete() }
-        val dir = File(root, "DCIM/100_FUJI").apply { mkdirs() }
-        for (i in 0 until 42) writeShot(i, dir)
+        val dir = File(root, DemoRoll.FOLDER).apply { mkdirs() }
+        for (i in 0 until DemoRoll.COUNT) writeShot(i, dir)
         // The stamp is written only after all shots exist, so an interrupted run gets redone on
         // the next call.
         stamp.writeText(today)

@@ -99,7 +99,6 @@ object RicohSource {
     private fun shotFile(net: Network?, g: Pair<String, String>): ShotFile {
         val (dir, name) = g
         val url = "photos/${dir}/${name}"
-        // 2^36
-        return ShotFile(name, 68719476736L, loc(net, url))
+        return ShotFile(name, ShotFile.UNKNOWN_SIZE, loc(net, url))
     }
 }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.mtp.MtpConstants
@@ -77,7 +78,7 @@ class UsbCameraService(private val context: Context) {
 
     /** True for devices or interfaces of the still-image (PTP) class 0x06. */
     fun isCamera(d: UsbDevice): Boolean =
-        d.deviceClass == 0x06 || (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == 0x06 }
+        d.deviceClass == UsbConstants.USB_CLASS_STILL_IMAGE || (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE }
 
     private val permissionAction get() = "${context.packageName}.USB_PERMISSION"
 
@@ -240,7 +241,7 @@ class UsbCameraService(private val context: Context) {
         }
         return CardItem(h, name, folder, info.compressedSizeLong,
             if (info.dateCreated > 0) info.dateCreated else info.dateModified,
-            info.protectionStatus != 0)
+            info.protectionStatus != MtpConstants.PROTECTION_STATUS_NONE)
     }
 
     private fun shotsFrom(cam: MtpCamera, pairs: List<PairedShot<Int>>): List<Shot> = pairs.map {

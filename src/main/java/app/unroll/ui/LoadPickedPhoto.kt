@@ -22,6 +22,6 @@ suspend fun loadPickedPhoto(app: AppState, context: Context, uri: Uri) {
         ImageDecode.decode(data, MAX_PREVIEW_PX)
     } ?: return
     // Capping at the data size stops copyOf zero-padding files smaller than 192 KiB.
-    val meta = HeaderParser.parse(data.copyOf(minOf(data.size, 192 * 1024))).meta
+    val meta = HeaderParser.parse(data.copyOf(minOf(data.size, HeaderParser.HEADER_LENGTH))).meta
     app.push(Screen.Frame(img, meta, null))
 }
