@@ -1,7 +1,6 @@
 package app.unroll.core
 
 import java.io.File
-import kotlin.io.walkTopDown
 
 /** Scans a folder (its DCIM subfolder when present) for media and builds paired shots. */
 object FolderScanner {

@@ -65,7 +65,7 @@ object Heif {
         val ver = v.u8(iinf.body) ?: return emptySet()
         // Skips version/flags and entry_count (16-bit in version 0, else 32-bit); the 'infe' boxes
         // follow directly.
-        var p = iinf.body + 4 + if (ver == 0) 2 else 4
+        val p = iinf.body + 4 + if (ver == 0) 2 else 4
         val out = LinkedHashSet<Long>()
         for (infe in children(v, p, iinf.end)) {
             if (infe.type != "infe") continue

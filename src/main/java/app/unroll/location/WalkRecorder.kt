@@ -83,7 +83,7 @@ class WalkRecorder(private val context: Context, private val store: WalkStore) {
     /** Replace any existing demo routes with the fixed demo walk. */
     fun installDemoWalk() {
         // Demo walks are replaced, never accumulated.
-        store.update { list -> list.filterNot { it.isDemo } + app.unroll.core.DemoRoll.walk() }
+        store.update { list -> list.filterNot { it.isDemo } + DemoRoll.walk() }
     }
 
     private fun onFix(l: Location) {

@@ -54,9 +54,8 @@ object FrameRenderer {
         val place = if (o.showPlace) o.placeName else null
 
         // Font weights.
-        val bold: Int; val semi: Int; val med: Int; val reg: Int
         // Numeric weights on the 100–900 scale, as used for CSS and Android fonts.
-        bold = 700; semi = 600; med = 500; reg = 400
+        val bold = 700; val semi = 600; val med = 500; val reg = 400
 
         when (o.style) {
             FrameStyle.GALLERY, FrameStyle.POLAROID -> {
@@ -112,7 +111,7 @@ object FrameRenderer {
                 // Holes repeat every 4.4u and stop before one would cross the right edge.
                 while (x < out.width - hw) {
                     c.drawRoundRect(RectF(x, 2.9f * u, x + hw, 2.9f * u + hh), 0.4f * u, 0.4f * u, hole)
-                    c.drawRoundRect(RectF(x, out.height - 6.1f * u, x + hw, out.height.toFloat() - 6.1f * u + hh), 0.4f * u, 0.4f * u, hole)
+                    c.drawRoundRect(RectF(x, out.height - 6.1f * u, x + hw, out.height - 6.1f * u + hh), 0.4f * u, 0.4f * u, hole)
                     x += 4.4f * u
                 }
                 val inner = white(0.7f)
@@ -130,7 +129,7 @@ object FrameRenderer {
             // Framed styles get a faint mark; MINIMAL and FILM get a smaller one set closer to the
             // corner.
             if (o.style != FrameStyle.MINIMAL && o.style != FrameStyle.FILM) {
-                Text.draw(c, "Unroll", out.width - 2f * u, out.height - 2f * u, 1.1f * u, med, withAlpha(sub, 0.22000001f), Align.RIGHT)
+                Text.draw(c, "Unroll", out.width - 2f * u, out.height - 2f * u, 1.1f * u, med, withAlpha(sub, 0.22f), Align.RIGHT)
             } else {
                 Text.draw(c, "Unroll", out.width - 1.5f * u, out.height - 1.2f * u, 1.0f * u, med, sub, Align.RIGHT)
             }

@@ -104,18 +104,6 @@ fun ShotPagerScreen(
   ShotPagerContent(pager, current, showInfo, shots, session, start, app, scope, loadingFrame)}
 }
 
-private fun isInfoShown(showInfo: MutableState<Boolean>) = showInfo.value
-
-private fun setInfoShown(showInfo: MutableState<Boolean>, value: Boolean) {
-    showInfo.value = value
-}
-
-private fun isLoadingFrame(loadingFrame: MutableState<Boolean>) = loadingFrame.value
-
-private fun setLoadingFrame(loadingFrame: MutableState<Boolean>, value: Boolean) {
-    loadingFrame.value = value
-}
-
 /** Swipe horizontally across all shots in the session; the settled page carries the shared-element key. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -388,7 +376,7 @@ private fun ExifSummary(meta: ShotMeta, expanded: Boolean, onToggle: () -> Unit)
         if (meta.latitude != null && meta.longitude != null)
             // Locale.US keeps the decimal point a dot whatever the device locale, so 51.5 and
             // -0.12 show as "51.50000, -0.12000".
-            add("GPS" to String.format(java.util.Locale.US, "%.5f, %.5f", meta.latitude, meta.longitude))
+            add("GPS" to String.format(Locale.US, "%.5f, %.5f", meta.latitude, meta.longitude))
         meta.look?.let { add("Look" to it) }
     }
     // Returning early means the whole section, header included, is skipped when no field is known.

@@ -97,12 +97,12 @@ fun HomeScreen(app: AppState) {
     // Launchers must be registered on every composition, not only when tapped, so both are created
     // here unconditionally; the callback's uri is nullable and is null when the picker is
     // cancelled.
-    val pickFolder = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.OpenDocumentTree(),
+    val pickFolder = rememberLauncherForActivityResult(
+        ActivityResultContracts.OpenDocumentTree(),
     ) { uri -> folderPicked(app, context, uri) }
     // The Frame tile launches this with an image-only request, so videos are never offered.
-    val pickPhoto = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia(),
+    val pickPhoto = rememberLauncherForActivityResult(
+        ActivityResultContracts.PickVisualMedia(),
     ) { uri -> photoPicked(scope, app, context, uri) }
 
     // Modifier order matters: background comes before statusBarsPadding so the colour fills behind
@@ -127,7 +127,7 @@ fun HomeScreen(app: AppState) {
                 Modifier
                     .padding(bottom = 6.dp)
                     .size(44.dp)
-                    .card(androidx.compose.foundation.shape.CircleShape, 6.dp)
+                    .card(CircleShape, 6.dp)
                     .tilePress(0.9f) { app.push(Screen.Settings) },
                 contentAlignment = Alignment.Center,
             ) { PhIcon(Ph.gear, "Settings", Modifier, 22.dp) }
@@ -160,7 +160,7 @@ fun HomeScreen(app: AppState) {
                 Tile(GlyphKind.CLOCK, "Clock sync", "Fix time drift", count = app.settings.clockOffsets.size, modifier = Modifier.weight(1f)) { app.push(Screen.ClockSync) }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                Tile(GlyphKind.FRAME, "Frame", "EXIF border", modifier = Modifier.weight(1f)) { pickPhoto.launch(androidx.activity.result.PickVisualMediaRequest(androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly)) }
+                Tile(GlyphKind.FRAME, "Frame", "EXIF border", modifier = Modifier.weight(1f)) { pickPhoto.launch(androidx.activity.result.PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
                 Tile(GlyphKind.MAP, "Walks", "Routes, recaps", count = app.walks.walks.size, modifier = Modifier.weight(1f)) { app.push(Screen.Walks) }
             }
         }
@@ -457,7 +457,7 @@ private fun Sprockets(phase: Float) {
 private fun PhotoWalkCard(app: AppState, modifier: Modifier) {
     val rec = app.walks
     // Tick so elapsed time updates while a walk is live.
-    val tick = remember { androidx.compose.runtime.mutableLongStateOf(System.currentTimeMillis()) }
+    val tick = remember { mutableLongStateOf(System.currentTimeMillis()) }
     // The effect restarts whenever isRecording flips, so the one-second loop runs only during a
     // walk and ends once recording stops.
     LaunchedEffect(rec.isRecording) {

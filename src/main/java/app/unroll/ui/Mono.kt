@@ -452,7 +452,7 @@ object Uger {
 class RateInt(val value: Int, val perSec: Int)
 
 @Composable
-fun Modifier.cornerBrackets(color: Color, size: androidx.compose.ui.unit.Dp = 12.dp, stroke: androidx.compose.ui.unit.Dp = 1.5.dp): Modifier =
+fun Modifier.cornerBrackets(color: Color, size: Dp = 12.dp, stroke: Dp = 1.5.dp): Modifier =
     drawBehind {
         /**
          * Inset by half the stroke so the centred line stays inside the bounds rather than half

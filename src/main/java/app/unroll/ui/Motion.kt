@@ -151,7 +151,7 @@ fun rememberTilt(maxDeg: Float = 4f): Pair<Float, Float> {
                 val rx = ((g[1] - b[1]) / 9.81f * 40f).coerceIn(-maxDeg, maxDeg)
                 target.value = rx to ry
             }
-            override fun onAccuracyChanged(sensor: android.hardware.Sensor?, accuracy: Int) {}
+            override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
         }
         // Without a gravity sensor nothing is registered, so the tilt stays at 0 to 0.
         if (sensor != null) sm?.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME)

@@ -209,7 +209,7 @@ private fun ImportHUD(app: AppState) {
     }
 
     // The value is clamped because it feeds fillMaxWidth, which takes a fraction in 0..1.
-    val animProgress by androidx.compose.animation.core.animateFloatAsState(
+    val animProgress by animateFloatAsState(
         targetValue = importer.progress.toFloat().coerceIn(0f, 1f),
         animationSpec = Mono.settle(),
         label = "hud",
