@@ -26,7 +26,7 @@ object GpsInjector {
         // Walk the segments once: find the EXIF APP1 and also the MPF APP2.
         var exifSeg = -1
         var exifSegLen = 0
-        var mpfApp2 = -1
+        var mpfHeader = -1
         var p = 2
         while (p + 4 <= view.count) {
             if (view.u8(p) != 0xFF) break
@@ -38,8 +38,8 @@ object GpsInjector {
             if (m == 0xE1 && exifSeg < 0 && view.matches(p + 4, "Exif\u0000\u0000")) {
                 exifSeg = p; exifSegLen = len
             }
-            if (m == 0xE2 && mpfApp2 < 0 && view.matches(p + 4, "MPF\u0000")) {
-                mpfApp2 = p + 8
+            if (m == 0xE2 && mpfHeader < 0 && view.matches(p + 4, "MPF\u0000")) {
+                mpfHeader = p + 8
             }
             p += 2 + len
         }
@@ -129,7 +129,7 @@ object GpsInjector {
         val result = out.toByteArray()
 
         // Every byte after the EXIF segment moved up by tiffNew.size.
-        if (mpfApp2 > segEnd) bumpFirstMPSize(result, tiffNew.size + mpfApp2, tiffNew.size)
+        if (mpfHeader > segEnd) bumpFirstMPSize(result, tiffNew.size + mpfHeader, tiffNew.size)
         return result
     }
 

@@ -183,9 +183,9 @@ class UsbCameraService(private val context: Context) {
         val ordered = handles.reversedArray()
         var lastPush = System.currentTimeMillis()
         for ((n, h) in ordered.withIndex()) {
-            val it = withContext(Dispatchers.IO) { runCatching { item(cam, h) }.getOrNull() }
-            if (it != null) {
-                items[h] = it
+            val found = withContext(Dispatchers.IO) { runCatching { item(cam, h) }.getOrNull() }
+            if (found != null) {
+                items[h] = found
                 val now = System.currentTimeMillis()
                 // Progress is pushed at most once per 300 ms, plus on the last handle. With 1000
                 // handles, n = 249 shows 25%.
@@ -296,9 +296,9 @@ class UsbCameraService(private val context: Context) {
         if (fresh.isEmpty()) return
         fresh.forEach { items[it.handle] = it }
         val all = shotsFrom(cam, Pairing.pair(items.values.toList()))
-        all.forEach { see ->
+        all.forEach { shot ->
             // A late RAW joins its already-listed pair.
-            see.raw?.let { raw -> s.shot(see.id)?.let { if (it.raw == null) it.raw = raw } }
+            shot.raw?.let { raw -> s.shot(shot.id)?.let { if (it.raw == null) it.raw = raw } }
         }
         s.add(all)
     }
